@@ -181,7 +181,7 @@ public class ProdIntentService extends IntentService{
 				notification.sendNotification(4);
 			}
 		}
-		else if ((DraviniaNotification.energy <= 15) && (isEnergySended == false) && (System.currentTimeMillis() > prodTime)) {
+		else if ((DraviniaNotification.energy <= 15) && (isEnergySended == false) && (System.currentTimeMillis() >= prodTime)) {
 			isEnergySended = true;
 
 			DraviniaNotification notification = new DraviniaNotification();
