@@ -65,11 +65,7 @@ public class PluginExample{
 	static Thread startProdIntentService(){
 		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		final ProdIntentService service = Robolectric.buildIntentService(ProdIntentService.class, intent).create().get();
-		Thread worker = new Thread(new Runnable(){
-			public void run(){
-				service.onHandleIntent(intent);
-			}
-		});
+		Thread worker = new Thread(() -> service.onHandleIntent(intent));
 		worker.start();
 		return worker;
 	}
