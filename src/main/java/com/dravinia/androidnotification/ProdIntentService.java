@@ -49,8 +49,8 @@ public class ProdIntentService extends IntentService{
 					wait(prodTime - System.currentTimeMillis());
 
 					//shouldContinueがfalseの場合はサービスを止める
+					// Returning is enough: IntentService stops the service unless a newer start is queued.
 					if(!shouldContinue){
-						this.stopSelf();
 						return;
 					}
 
