@@ -106,28 +106,31 @@ public class DraviniaNotification{
 		// The worker loop notices this only after its current one-second wait ends.
 		ProdIntentService.shouldContinue = false;
 
-		// Clearing the once-per-run flags lets each notification fire again on the next run.
-		ProdIntentService.isTopProdSended = false;
-		ProdIntentService.isDeadSended = false;
-		ProdIntentService.isEnergySended = false;
-		ProdIntentService.isEnemySended = false;
+		// A pass in progress ends before the flags are cleared and the run is read.
+		synchronized (DraviniaNotification.class) {
+			// Clearing the once-per-run flags lets each notification fire again on the next run.
+			ProdIntentService.isTopProdSended = false;
+			ProdIntentService.isDeadSended = false;
+			ProdIntentService.isEnergySended = false;
+			ProdIntentService.isEnemySended = false;
 
-		//このアプリの通知をすべて消す
-		Activity unityactivity = (Activity)UnityPlayer.currentActivity;
-		NotificationManager nm = (NotificationManager) unityactivity.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancelAll();
+			//このアプリの通知をすべて消す
+			Activity unityactivity = (Activity)UnityPlayer.currentActivity;
+			NotificationManager nm = (NotificationManager) unityactivity.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.cancelAll();
 
-		//開始してから終了するまでの時間（秒）
-		endTime = System.currentTimeMillis();
-		long background_time = (endTime - startTime)/1000;
-		// Assumes exactly four weapon slots; fewer throws, more are left out.
-		String in_weaponNum = weaponNum[0]+"|"+weaponNum[1]+"|"+weaponNum[2]+"|"+weaponNum[3];
+			//開始してから終了するまでの時間（秒）
+			endTime = System.currentTimeMillis();
+			long background_time = (endTime - startTime)/1000;
+			// Assumes exactly four weapon slots; fewer throws, more are left out.
+			String in_weaponNum = weaponNum[0]+"|"+weaponNum[1]+"|"+weaponNum[2]+"|"+weaponNum[3];
 
-		//経過時間,武器の残数,流行,合計,最大の流行,エネルギー,敵のログ
-		String msg = background_time + "," + in_weaponNum + "," + prod + "," + sumprod + "," + maxprod + "," + energy + EnemyInfo.log;
+			//経過時間,武器の残数,流行,合計,最大の流行,エネルギー,敵のログ
+			String msg = background_time + "," + in_weaponNum + "," + prod + "," + sumprod + "," + maxprod + "," + energy + EnemyInfo.log;
 
-		Log.d("Device","return msg :" + msg);
-		return msg;
+			Log.d("Device","return msg :" + msg);
+			return msg;
+		}
 
 	}
 

@@ -43,10 +43,11 @@ public class ProdIntentService extends IntentService{
 
 		// Runs once per second; prodTime is pushed forward at the end of each pass.
 		while (System.currentTimeMillis() < prodTime) {
-			synchronized (this) {
+			// stopService takes the same lock, so it never reads the run in the middle of a pass.
+			synchronized (DraviniaNotification.class) {
 				try {
 					// wait is used as a sleep that the stop flag is checked after.
-					wait(prodTime - System.currentTimeMillis());
+					DraviniaNotification.class.wait(prodTime - System.currentTimeMillis());
 
 					//shouldContinueがfalseの場合はサービスを止める
 					// Returning is enough: IntentService stops the service unless a newer start is queued.
