@@ -152,6 +152,7 @@ public class ProdIntentService extends IntentService{
 					}
 
 				} catch (Exception e) {
+					Log.e("Device", "pass error", e);
 				}
 			}
 
