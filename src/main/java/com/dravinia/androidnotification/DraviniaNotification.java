@@ -115,7 +115,7 @@ public class DraviniaNotification{
 			ProdIntentService.isEnemySended = false;
 
 			//このアプリの通知をすべて消す
-			Activity unityactivity = (Activity)UnityPlayer.currentActivity;
+			Activity unityactivity = UnityPlayer.currentActivity;
 			NotificationManager nm = (NotificationManager) unityactivity.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancelAll();
 
