@@ -1,4 +1,4 @@
-// The start: plays Unity's part under Robolectric, with startService's values from -Dexample=FILE.
+// Plays Unity's part under Robolectric, with startService's values from -Dexample=FILE.
 // mvn -q test -Dtest=PluginExample -Dexample=example.properties
 package com.dravinia.androidnotification;
 
